@@ -76,6 +76,7 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
     // Each finished order sync broadcast rebuilds the list from the stored orders.
     mSyncStatusReceiver = new BroadcastReceiver() {
       @Override

@@ -295,7 +295,7 @@ public class MonCompteFragment extends RecyclerFragment implements StatefulView.
                 contactMeData.add(new Data(getString(R.string.user_workPhone_title), user.getWorkPhone()));
                 contactMeData.add(new Data(getString(R.string.user_personalPhone_title), user.getPersonalPhone()));
                 contactMeData.add(new Data(getString(R.string.user_cellPhone_title), user.getMobilePhone()));
-                contactMeData.add(new Data(getString(R.string.user_workPhone_title), user.getWorkEmail()));
+                contactMeData.add(new Data(getString(R.string.user_workEmail_title), user.getWorkEmail()));
                 contactMeData.add(new Data(getString(R.string.user_personalEmail_title), user.getPersonalEmail()));
 
                 if (!isSectionEmpty(contactMeData)) {
