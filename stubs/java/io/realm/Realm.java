@@ -3,21 +3,12 @@ package io.realm;
 
 import io.realm.annotations.PrimaryKey;
 
-import java.lang.reflect.Field;
 import java.util.*;
-import java.util.function.Predicate;
 
-/** One shared in-memory store; all static state is guarded by LOCK. */
 public class Realm {
-    private static final Object LOCK = new Object();
-    private static final Map<Class<?>, List<Object>> STORE = new HashMap<>();
-    // Results that have listeners, by identity.
-    private static final Set<RealmResults<?>> WATCHED =
-            Collections.newSetFromMap(new IdentityHashMap<RealmResults<?>, Boolean>());
-    private static final Realm INSTANCE = new Realm();
-
-    // Classes written by this thread's current transaction; null outside one.
-    private final ThreadLocal<Set<Class<?>>> written = new ThreadLocal<>();
+    static final Realm INSTANCE = new Realm();
+    static final List<Object> STORE = new ArrayList<>(); // guarded by INSTANCE
+    private Set<Class<?>> written;
 
     public interface Transaction {
         void execute(Realm realm);
@@ -37,117 +28,71 @@ public class Realm {
         return new RealmQuery<>(clazz);
     }
 
-    /** Runs the transaction, then notifies the watched results of each written class. */
     public void executeTransaction(Transaction transaction) {
-        if (written.get() != null) {
-            throw new IllegalStateException("Already in a transaction");
+        if (Thread.holdsLock(this)) {
+            throw new IllegalStateException("Nested transaction");
         }
-        Set<Class<?>> classes = new HashSet<>();
-        written.set(classes);
-        try {
+        Set<Class<?>> classes;
+        synchronized (this) {
+            classes = written = new HashSet<>();
             transaction.execute(this);
-        } finally {
-            written.remove();
         }
-        List<RealmResults<?>> toNotify = new ArrayList<>();
-        synchronized (LOCK) {
-            for (RealmResults<?> results : WATCHED) {
-                if (classes.contains(results.clazz)) {
-                    toNotify.add(results);
-                }
-            }
-        }
-        for (RealmResults<?> results : toNotify) {
-            results.notifyListeners(); // outside the lock
-        }
+        RealmResults.WATCHED.stream().filter(entry -> classes.contains(entry.getKey().clazz))
+                .forEach(entry -> entry.getValue().run());
     }
 
-    /** Replaces the stored object with the same primary key in place, else appends. */
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
-        Class<?> clazz = Objects.requireNonNull(object, "object").getClass();
-        writing().add(clazz);
-        Field key = findField(clazz, f -> f.isAnnotationPresent(PrimaryKey.class));
-        synchronized (LOCK) {
-            List<Object> list = STORE.computeIfAbsent(clazz, c -> new ArrayList<>());
-            for (int i = 0; key != null && i < list.size(); i++) {
-                if (Objects.equals(read(key, object), read(key, list.get(i)))) {
-                    list.set(i, object);
-                    return object;
-                }
-            }
-            list.add(object);
+        write(object.getClass());
+        int index = STORE.stream().map(Realm::key).toList().indexOf(key(object));
+        if (index < 0) {
+            STORE.add(object);
+        } else {
+            STORE.set(index, object);
         }
         return object;
     }
 
     public <E extends RealmObject> List<E> copyToRealmOrUpdate(Iterable<E> objects) {
-        List<E> stored = new ArrayList<>();
-        for (E object : objects) {
-            stored.add(copyToRealmOrUpdate(object));
-        }
-        return stored;
+        objects.forEach(this::copyToRealmOrUpdate);
+        return copyFromRealm(objects);
     }
 
     public void delete(Class<? extends RealmObject> clazz) {
-        writing().add(clazz);
-        synchronized (LOCK) {
-            STORE.remove(clazz);
-        }
+        write(clazz);
+        STORE.removeIf(object -> object.getClass() == clazz);
     }
 
-    /** Detached list of the objects at this moment. */
     public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
         List<E> copy = new ArrayList<>();
         objects.forEach(copy::add);
         return copy;
     }
 
-    private Set<Class<?>> writing() {
-        Set<Class<?>> classes = written.get();
-        if (classes == null) {
-            throw new IllegalStateException("Writes must happen inside executeTransaction");
+    private void write(Class<?> clazz) {
+        if (!Thread.holdsLock(this)) {
+            throw new IllegalStateException("Not in a transaction");
         }
-        return classes;
+        written.add(clazz);
     }
 
-    // --- helpers for RealmQuery / RealmResults ---
-
-    @SuppressWarnings("unchecked")
-    static <E> List<E> snapshot(Class<E> clazz) {
-        synchronized (LOCK) {
-            List<Object> list = STORE.get(clazz);
-            return list == null ? new ArrayList<E>() : new ArrayList<>((List<E>) list);
-        }
+    private static List<Object> key(Object object) {
+        return Arrays.asList(object.getClass(), read(object, null));
     }
 
-    static void watch(RealmResults<?> results, boolean on) {
-        synchronized (LOCK) {
-            if (on) {
-                WATCHED.add(results);
-            } else {
-                WATCHED.remove(results);
-            }
-        }
-    }
-
-    /** First field (class, then superclasses) matching, made accessible; null if none. */
-    static Field findField(Class<?> clazz, Predicate<Field> match) {
-        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
-                if (match.test(f)) {
-                    f.setAccessible(true);
-                    return f;
+    // Value of the named field (maybe inherited), or of the @PrimaryKey if null.
+    static Object read(Object object, String name) {
+        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+            for (var f : c.getDeclaredFields()) {
+                if (name == null ? f.isAnnotationPresent(PrimaryKey.class) : f.getName().equals(name)) {
+                    try {
+                        f.setAccessible(true);
+                        return f.get(object);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
             }
         }
-        return null;
-    }
-
-    static Object read(Field field, Object object) {
-        try {
-            return field.get(object);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        return new Object(); // equals nothing
     }
 }

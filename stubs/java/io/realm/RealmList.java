@@ -1,21 +1,14 @@
-// Stand-in for Realm (io.realm), which can't run on a JVM: an in-memory store with only the members this app calls.
+// Stand-in for Realm (io.realm): see Realm.java.
 package io.realm;
 
-import java.util.ArrayList;
+import java.util.*;
 
-/** Plain list used for to-many fields of model classes. */
 public class RealmList<E> extends ArrayList<E> {
-    private static final long serialVersionUID = 1L;
-
     public RealmList() {
-        super();
     }
 
     @SafeVarargs
     public RealmList(E... items) {
-        super(items.length);
-        for (E item : items) {
-            add(item);
-        }
+        super(Arrays.asList(items));
     }
 }

@@ -1,6 +1,5 @@
-// Stand-in for Realm (io.realm), which can't run on a JVM: an in-memory store with only the members this app calls.
+// Stand-in for Realm (io.realm): see Realm.java.
 package io.realm;
 
-/** Base class of stored model classes. */
 public abstract class RealmObject {
 }

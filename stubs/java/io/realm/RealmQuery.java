@@ -1,24 +1,24 @@
-// Stand-in for Realm (io.realm), which can't run on a JVM: an in-memory store with only the members this app calls.
+// Stand-in for Realm (io.realm): see Realm.java.
 package io.realm;
 
-/** Query over one stored class; only sorting is supported. */
-public class RealmQuery<E extends RealmObject> {
+import java.util.Comparator;
 
+public class RealmQuery<E extends RealmObject> {
     private final Class<E> clazz;
-    private String sortField;
-    private Sort sortOrder = Sort.ASCENDING;
+    private Comparator<E> order = (a, b) -> 0;
 
     RealmQuery(Class<E> clazz) {
         this.clazz = clazz;
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public RealmQuery<E> sort(String fieldName, Sort sortOrder) {
-        this.sortField = fieldName;
-        this.sortOrder = sortOrder;
+        order = Comparator.comparing(e -> (Comparable) Realm.read(e, fieldName), Comparator.<Comparable>nullsFirst(
+                sortOrder == Sort.DESCENDING ? Comparator.reverseOrder() : Comparator.naturalOrder()));
         return this;
     }
 
     public RealmResults<E> findAll() {
-        return new RealmResults<>(clazz, sortField, sortOrder);
+        return new RealmResults<>(clazz, order);
     }
 }

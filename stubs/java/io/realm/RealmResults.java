@@ -1,77 +1,47 @@
-// Stand-in for Realm (io.realm), which can't run on a JVM: an in-memory store with only the members this app calls.
+// Stand-in for Realm (io.realm): see Realm.java.
 package io.realm;
 
-import java.lang.reflect.Field;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Live view: every read re-reads the store's current content for the class. */
 public class RealmResults<E extends RealmObject> extends AbstractList<E> {
+    static final List<Map.Entry<RealmResults<?>, Runnable>> WATCHED = new CopyOnWriteArrayList<>();
     final Class<E> clazz;
-    private final Comparator<E> order; // null: insertion order
-    private final List<RealmChangeListener<RealmResults<E>>> listeners = new CopyOnWriteArrayList<>();
+    private final Comparator<E> order;
 
-    RealmResults(Class<E> clazz, String sortField, Sort sortOrder) {
+    RealmResults(Class<E> clazz, Comparator<E> order) {
         this.clazz = clazz;
-        this.order = sortField == null ? null : comparator(clazz, sortField, sortOrder);
+        this.order = order;
     }
 
-    @Override
     public E get(int index) {
         return current().get(index);
     }
 
-    @Override
     public int size() {
         return current().size();
     }
 
-    @Override
     public Iterator<E> iterator() {
-        return Collections.unmodifiableList(current()).iterator();
-    }
-
-    public E first() {
-        List<E> list = current();
-        if (list.isEmpty()) {
-            throw new IndexOutOfBoundsException("No results");
-        }
-        return list.get(0);
-    }
-
-    public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
-        listeners.add(listener);
-        Realm.watch(this, true);
-    }
-
-    public void removeAllChangeListeners() {
-        listeners.clear();
-        Realm.watch(this, false);
-    }
-
-    void notifyListeners() {
-        for (RealmChangeListener<RealmResults<E>> listener : listeners) {
-            listener.onChange(this);
-        }
+        return current().iterator();
     }
 
     private List<E> current() {
-        List<E> list = Realm.snapshot(clazz);
-        if (order != null) {
-            list.sort(order); // stable
+        synchronized (Realm.INSTANCE) {
+            return Realm.STORE.stream().filter(item -> item.getClass() == clazz).map(clazz::cast)
+                    .sorted(order).toList();
         }
-        return list;
     }
 
-    // Nulls first in both orders; other values compared as Comparable.
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static <E> Comparator<E> comparator(Class<E> clazz, String name, Sort sortOrder) {
-        Field field = Realm.findField(clazz, f -> f.getName().equals(name));
-        if (field == null) {
-            throw new IllegalArgumentException("No field '" + name + "' in " + clazz.getName());
-        }
-        Comparator<Comparable> values = Comparator.nullsFirst(sortOrder == Sort.DESCENDING
-                ? Comparator.<Comparable>reverseOrder() : Comparator.<Comparable>naturalOrder());
-        return (a, b) -> values.compare((Comparable) Realm.read(field, a), (Comparable) Realm.read(field, b));
+    public E first() {
+        return get(0);
+    }
+
+    public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
+        WATCHED.add(Map.entry(this, () -> listener.onChange(this)));
+    }
+
+    public void removeAllChangeListeners() {
+        WATCHED.removeIf(entry -> entry.getKey() == this);
     }
 }

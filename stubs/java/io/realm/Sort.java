@@ -1,7 +1,6 @@
-// Stand-in for Realm (io.realm), which can't run on a JVM: an in-memory store with only the members this app calls.
+// Stand-in for Realm (io.realm): see Realm.java.
 package io.realm;
 
-/** Sort order of a query. */
 public enum Sort {
     ASCENDING,
     DESCENDING
