@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
                         break;
                     case SHOP:
                         if (tabMyClub != null &&
-                                !intent.hasExtra("extra.is.shop.page")) {
+                                !bundleContainsExtra("extra.is.shop.page")) {
                             tabMyClub.performClick();
                         }
                         break;

@@ -92,6 +92,14 @@ public class MonCeFragment extends RecyclerFragment {
   }
 
   @Override
+  public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    if (mCeMenuPageList != null) {
+      dataToItems();
+    }
+  }
+
+  @Override
   public void refreshData() {
     // no need to show loading if user is calling it by the swipe to refresh
     if (!mSwipeRefreshLayout.isRefreshing() && NetworkUtils.isConnected(getContext())) {

@@ -160,7 +160,7 @@ public abstract class RecyclerFragment extends BaseFragment implements Reconnect
      */
     protected void handleErrors() {
         mSwipeRefreshLayout.setRefreshing(false);
-        if (mStatefulView.getState() != StatefulView.State.DATA || getActivity() == null) {
+        if (mStatefulView.getState() != StatefulView.State.DATA || mItemAdapter.getAdapterItemCount() == 0 || getActivity() == null) {
             mStatefulView.setState(StatefulView.State.ERROR);
             return;
         }
