@@ -12,6 +12,8 @@ import com.landaza.generic.R;
 import com.landaza.generic.interfaces.GetUrlCallback;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -31,6 +33,7 @@ public class DnsManager {
     private final OkHttpClient mClient = new OkHttpClient();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private Map<String, String> mUrls;
+    private final List<Runnable> mPending = new ArrayList<>();
 
     public static synchronized DnsManager getInstance() {
         if (instance == null) {
@@ -45,6 +48,16 @@ public class DnsManager {
             return;
         }
 
+        // Lookups made while the directory is being fetched wait for that one fetch.
+        mPending.add(new Runnable() {
+            @Override
+            public void run() {
+                answer(key, callback);
+            }
+        });
+        if (mPending.size() > 1) {
+            return;
+        }
         mClient.newCall(new Request.Builder().url(BuildConfig.DNS_URL).build()).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -58,26 +71,28 @@ public class DnsManager {
                 } finally {
                     response.close();
                 }
-                final Map<String, String> found = urls;
-                mMainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (found != null) {
-                            mUrls = found;
-                        }
-                        answer(key, callback);
-                    }
-                });
+                answerPending(urls);
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
-                mMainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        answer(key, callback);
-                    }
-                });
+                answerPending(null);
+            }
+        });
+    }
+
+    private void answerPending(final Map<String, String> urls) {
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (urls != null) {
+                    mUrls = urls;
+                }
+                List<Runnable> pending = new ArrayList<>(mPending);
+                mPending.clear();
+                for (Runnable lookup : pending) {
+                    lookup.run();
+                }
             }
         });
     }
