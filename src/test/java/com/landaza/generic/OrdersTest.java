@@ -111,7 +111,7 @@ public class OrdersTest {
     see(ALL);
   }
 
-  /** States: signed out; failed sync without rows, or over rows with a retry. */
+  /** States: signed out; failed sync without rows, synced again by its retry, or over rows with a retry. */
   @Test
   public void states() throws Exception {
     open(false);
@@ -122,8 +122,9 @@ public class OrdersTest {
     stopServer();
     open(false);
     see("Service.*");
-    reset();
-    open(true);
+    serve(DATA);
+    signIn(a);
+    v.findViewById(R.id.retry_button).performClick();
     see(ALL);
     stopServer();
     pull();

@@ -167,6 +167,13 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
     super.initStatefulView();
 
     mStatefulView.setEmptyTitle(getString(R.string.myFiles_noData));
+    // Retry on the error view syncs again, as pull to refresh does.
+    mStatefulView.getErrorView().setRetryClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        executeSwipeToRefresh();
+      }
+    });
   }
 
   @Override

@@ -154,6 +154,18 @@ public class MonCompteFragment extends RecyclerFragment implements StatefulView.
     }
 
     @Override
+    protected void initStatefulView() {
+        super.initStatefulView();
+        // Retry on the error view syncs again, as pull to refresh does.
+        mStatefulView.getErrorView().setRetryClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                executeSwipeToRefresh();
+            }
+        });
+    }
+
+    @Override
     protected void initSwipeRefresh() {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
