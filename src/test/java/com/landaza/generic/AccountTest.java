@@ -83,11 +83,25 @@ public class AccountTest {
         shadowOf(a).getNextStartedActivity().toString());
   }
 
-  private void open() throws Exception {
+  /** Destroyed tabs leave no Realm listener behind. */
+  @Test
+  public void releasesListeners() throws Exception {
+    java.util.List<?> w = ReflectionHelpers.getStaticField(io.realm.RealmResults.class, "WATCHED");
+    int n = w.size();
+    var c = open();
+    a.switchToMyOrdersTab();
+    see("Cinéma");
+    c.destroy();
+    assertEquals(n, w.size());
+  }
+
+  private org.robolectric.android.controller.ActivityController<MainActivity> open() throws Exception {
     signIn(RuntimeEnvironment.getApplication());
-    a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    var c = Robolectric.buildActivity(MainActivity.class).setup();
+    a = c.get();
     a.findViewById(R.id.tab_mon_compte).performClick();
     see("Version");
+    return c;
   }
 
   private View v() {

@@ -118,6 +118,9 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
         mConnectionReceiver = null;
       }
     }
+    if (mOrderResult != null) {
+      mOrderResult.removeAllChangeListeners();
+    }
 
     super.onDestroy();
   }
@@ -291,13 +294,14 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
     if (!ConnectionManager.isUserConnected(getContext())) {
       if (mOrderResult != null) {
         mOrderResult.removeAllChangeListeners();
+        mOrderResult = null;
       }
       showNoConnectionLayout(true);
     } else {
       showNoConnectionLayout(false);
 
-      // The Realm query and its change listener are created only on the first call; later calls
-      // just rebuild the items.
+      // The Realm query and its change listener are created on the first call after sign-in;
+      // later calls just rebuild the items.
       if (mOrderResult == null) {
         mOrderResult = RealmManager.getOrders();
         mOrderResult.addChangeListener(new RealmChangeListener<RealmResults<Order>>() {
