@@ -50,7 +50,7 @@ public class AccountTest {
     for (String r : new String[] {"Modifier", "Politique", "Conditions"}) {
       tap(r);
       var i = shadowOf(a).getNextStartedActivity();
-      s += i.getComponent().getShortClassName() + i.getStringExtra("OpenWebViewUrlRTIME_LIMITawIntent")
+      s += i.getComponent().getShortClassName() + i.getStringExtra("OpenWebViewUrlRawIntent")
           + i.getStringExtra("OpenWebViewTitleIntent");
     }
     assertEquals("|compte|confidentialitePolitique de confidentialité|cguConditions générales d'utilisation",

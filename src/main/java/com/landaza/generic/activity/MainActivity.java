@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
                 String urlWithToken = urlFound + "?token=" + Uri.encode(ConnectionManager.getToken(MainActivity.this)) + "&info=applicationCe";
                 Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
                 intent.putExtra("OpenWebViewTitleIntent", "");
-                intent.putExtra("OpenWebViewUrlRTIME_LIMITawIntent", urlFound);
+                intent.putExtra("OpenWebViewUrlRawIntent", urlFound);
                 intent.putExtra("OpenWebViewUrlWithTokenIntent", urlWithToken);
                 intent.putExtra("OpenWebViewWithNextAndPreviousIntent", true);
                 intent.putExtra("OpenWebiewWithComingFromIntent", "coming.from.benefits");
@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("OpenWebViewTitleIntent", "");
         intent.putExtra("OpenWebViewUrlWithTokenIntent", urlWithToken);
-        intent.putExtra("OpenWebViewUrlRTIME_LIMITawIntent", url);
+        intent.putExtra("OpenWebViewUrlRawIntent", url);
         intent.putExtra("OpenWebiewWithComingFromIntent", "Notification");
         startActivity(intent);
     }

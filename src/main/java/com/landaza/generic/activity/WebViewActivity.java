@@ -65,7 +65,7 @@ public class WebViewActivity extends BaseActivity {
         }
 
         EventLogManager.INSTANCE.logWebViewOpening(getIntent().getStringExtra("OpenWebiewWithComingFromIntent"),
-                getIntent().getStringExtra("OpenWebViewUrlRTIME_LIMITawIntent"));
+                getIntent().getStringExtra("OpenWebViewUrlRawIntent"));
         mWebView.loadUrl(getIntent().getStringExtra("OpenWebViewUrlWithTokenIntent"));
     }
 

@@ -52,7 +52,7 @@ public abstract class BaseFragment extends Fragment {
         Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("OpenWebViewTitleIntent", title);
         intent.putExtra("OpenWebViewUrlWithTokenIntent", urlWithToken);
-        intent.putExtra("OpenWebViewUrlRTIME_LIMITawIntent", url);
+        intent.putExtra("OpenWebViewUrlRawIntent", url);
         intent.putExtra("OpenWebiewWithComingFromIntent", comingFrom());
         startActivity(intent);
     }
