@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 
 import com.landaza.generic.BuildConfig;
@@ -47,7 +46,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         supportMyClub = BuildConfig.SUPPORT_MEY_CLUB;
         supportMyOrder = BuildConfig.SUPPORT_MY_ORDER;
@@ -145,7 +144,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
     }
 
     private void initBottomBar() {
-        bottomBar = (BottomBar) findViewById(R.id.bottom_bar);
+        bottomBar = findViewById(R.id.bottom_bar);
         if (supportMyClub && supportMyOrder) {
             bottomBar.setItems(R.xml.bottombar_tabs_full);
         } else if (supportMyClub) {
@@ -263,7 +262,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
         BottomBarTab tabMesDossiers = bottomBar.getTabWithId(R.id.tab_mes_dossiers);
         BottomBarTab tabMonCompte = bottomBar.getTabWithId(R.id.tab_mon_compte);
 
-        String stringActuTab = "\u00c0 la une";
+        String stringActuTab = "À la une";
         String stringMonCEPage = "Vos infos";
         String stringMonCompte = "Mon Compte";
         String stringMesDossiers = "Mes Dossiers";

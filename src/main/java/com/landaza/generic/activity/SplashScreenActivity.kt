@@ -98,7 +98,6 @@ class SplashScreenActivity : BaseActivity() {
             true -> Intent(this, LoginActivity::class.java)
             false -> Intent(this, MainActivity::class.java)
         }
-        val intent = this.intent
         intent?.let { receivedIntent ->
             if (receivedIntent.hasExtra("ExtraBundleFromLogin")) {
                 // With a connected user the session is refreshed first, and the login bundle is

@@ -362,7 +362,7 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
         @Override
         public boolean onQueryTextChange(String newText) {
           mSearchString = newText;
-          MesDossiersFragment.this.filter(newText);
+          filter(newText);
           return true;
         }
       });
@@ -499,7 +499,7 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
     mItemAdapter.getItemFilter().filter(mFilter, new Filter.FilterListener() {
       @Override
       public void onFilterComplete(int count) {
-        MesDossiersFragment.this.showPlaceHolderIfNeeded(count, query);
+        showPlaceHolderIfNeeded(count, query);
       }
     });
   }

@@ -38,7 +38,6 @@ public class Order extends RealmObject {
 	}
 
 	public Order(String type, int id, long timestamp, String url, RealmList<Product> products) {
-		this.id = 0;
 		this.type = type;
 		this.id = id;
 		this.timestamp = timestamp;

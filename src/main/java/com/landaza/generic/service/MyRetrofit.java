@@ -88,9 +88,7 @@ public class MyRetrofit {
 		DnsManager.getInstance().findUrlFromDns(context, serverAPIUrl, new GetUrlCallback() {
 			@Override
 			public void onUrlFound(String dns) {
-				String url = dns;
-
-				Uri uri = Uri.parse(url);
+				Uri uri = Uri.parse(dns);
 				// Retrofit rejects a base URL that does not end with a slash.
 				String baseUrl = uri.toString() + "/";
 
