@@ -189,10 +189,10 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
     mItemAdapter.withFilterPredicate(new IItemAdapter.Predicate<IItem>() {
       @Override
       public boolean filter(IItem item, CharSequence constraint) {
-        String mFilter = constraint.toString();
-        OrderFastItem track = (OrderFastItem) item;
-        track.withSearchString(mFilter);
-        return isItemEligibleForFiltering(track, mFilter);
+        String filter = constraint.toString();
+        OrderFastItem orderFastItem = (OrderFastItem) item;
+        orderFastItem.withSearchString(filter);
+        return isItemEligibleForFiltering(orderFastItem, filter);
       }
     });
 
@@ -493,10 +493,10 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
   private void filter(final String query) {
     // Matching uses the query lowercased and without accents. The no-results message shows the
     // query as typed.
-    String mFilter = StringUtils.removeDiacriticalMarks(query.toLowerCase());
+    String filter = StringUtils.removeDiacriticalMarks(query.toLowerCase());
     String placeHolderMessage = getString(R.string.common_noResults) + " \"" + query + "\"";
     mSearchTextHolder.setText(placeHolderMessage);
-    mItemAdapter.getItemFilter().filter(mFilter, new Filter.FilterListener() {
+    mItemAdapter.getItemFilter().filter(filter, new Filter.FilterListener() {
       @Override
       public void onFilterComplete(int count) {
         showPlaceHolderIfNeeded(count, query);
@@ -517,7 +517,7 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
     mSearchString = null;
   }
 
-  private void showPlaceHolderIfNeeded(int searchResultSize, String mFilter) {
+  private void showPlaceHolderIfNeeded(int searchResultSize, String query) {
     if (searchResultSize == 0) {
       mSearchPlaceHolder.setVisibility(View.VISIBLE);
     } else {
@@ -525,25 +525,25 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
     }
 
     // An empty query ends the search entirely rather than filtering on "".
-    if (mFilter.equals("")) {
+    if (query.equals("")) {
       clearSearch();
     }
     mHeadersDecoration.invalidateHeaders();
   }
 
   // Returns true when the item matches neither its header title nor its title, so it gets filtered out
-  private boolean isItemEligibleForFiltering(OrderFastItem orderFastItem, String mFilter) {
-    return !orderFastItem.mHeaderTitleTreated.toLowerCase().contains(mFilter.toLowerCase())
-        && !orderFastItem.mTitleTreated.toLowerCase().contains(mFilter.toLowerCase());
+  private boolean isItemEligibleForFiltering(OrderFastItem orderFastItem, String filter) {
+    return !orderFastItem.mHeaderTitleTreated.toLowerCase().contains(filter.toLowerCase())
+        && !orderFastItem.mTitleTreated.toLowerCase().contains(filter.toLowerCase());
   }
 
   private void downloadFiles() {
     // Runs on every rebuild for every ticket URL. Each finished download redraws all rows.
     for (Order order : mOrderResult) {
       for (Product product : order.getProducts()) {
-        for (String mUrl : product.getDownloadEBilletsUrls()) {
+        for (String url : product.getDownloadEBilletsUrls()) {
           if (getContext() != null) {
-            TicketDownloadManager.download(getContext(), mUrl, new TicketDownloadCallback() {
+            TicketDownloadManager.download(getContext(), url, new TicketDownloadCallback() {
               @Override
               public void done() {
                 mItemAdapter.notifyDataSetChanged();

@@ -66,8 +66,8 @@ public class MyRetrofit {
 
 						in.beginArray();
 						while (in.hasNext()) {
-							String friendName = in.nextString();
-							RealmString realmString = new RealmString(friendName);
+							String value = in.nextString();
+							RealmString realmString = new RealmString(value);
 							list.add(realmString);
 						}
 						in.endArray();
