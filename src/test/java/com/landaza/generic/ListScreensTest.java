@@ -34,10 +34,6 @@ public class ListScreensTest {
     a = (c = Robolectric.buildActivity(MainActivity.class).setup()).get();
   }
 
-  void tab(int id) {
-    ((com.roughike.bottombar.BottomBar) a.findViewById(R.id.bottom_bar)).getTabWithId(id).performClick();
-  }
-
   Fragment f(String tag) {
     return a.getSupportFragmentManager().findFragmentByTag(tag);
   }
@@ -86,7 +82,7 @@ public class ListScreensTest {
     start();
     see(NEWS, "Arbre");
     saveConnection(ctx, "demo", "demo1234", "stale");
-    tab(R.id.tab_mon_ce);
+    a.findViewById(R.id.tab_mon_ce).performClick();
     see(CE, "Billetterie.*Vacances.*Contacter");
     ((ViewGroup) v(CE, R.id.recycler_view)).getChildAt(0).performClick();
     var i = shadowOf(a).getNextStartedActivity();
@@ -121,9 +117,9 @@ public class ListScreensTest {
     v("MesDossiersTag", R.id.stateful_button).performClick();
     assertEquals(3, shadowOf(a).getNextStartedActivityForResult().requestCode);
     saveConnection(ctx, "demo", "demo1234", "x");
-    tab(R.id.tab_myclub);
+    a.findViewById(R.id.tab_myclub).performClick();
     see("SimpleErrorBottomSheet", "Le serveur ne répond pas");
-    tab(R.id.tab_actualité);
+    a.findViewById(R.id.tab_actualité).performClick();
     serve(DATA);
     v(NEWS, R.id.retry_button).performClick();
     assertEquals(View.VISIBLE, v(NEWS, R.id.stateful_loading).getVisibility());

@@ -34,7 +34,7 @@ public class MainScreenTest {
     BottomBar b = m.findViewById(bottom_bar);
     String t = b.getChildCount() + "";
     for (int id : new int[] {tab_mon_ce, tab_mes_dossiers, tab_mon_compte, tab_actualité}) {
-      tab(m, id);
+      m.findViewById(id).performClick();
       t += "," + m.getTitle();
     }
     m.switchToMyOrdersTab();
@@ -48,10 +48,10 @@ public class MainScreenTest {
   @Test
   public void myClub() throws Exception {
     var m = main();
-    tab(m, tab_myclub);
+    m.findViewById(tab_myclub).performClick();
     login(m, 4);
     assertEquals(tok("/club"), url(m));
-    tab(m, tab_myclub);
+    m.findViewById(tab_myclub).performClick();
     assertEquals(tok("/club"), url(m));
   }
 
@@ -101,10 +101,6 @@ public class MainScreenTest {
       b.putString(kv[k], kv[k + 1]);
     }
     return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("ExtraBundleFromLogin", b)).setup().get();
-  }
-
-  static void tab(Activity m, int id) {
-    ((BottomBar) m.findViewById(bottom_bar)).getTabWithId(id).performClick();
   }
 
   static ShadowActivity.IntentForResult next(Activity m) {

@@ -11,7 +11,6 @@ import static org.robolectric.util.ReflectionHelpers.*;
 import android.support.v7.widget.*;
 import android.view.*;
 import com.landaza.generic.activity.MainActivity;
-import com.roughike.bottombar.BottomBar;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import java.io.File;
 import java.nio.file.Files;
@@ -35,7 +34,7 @@ public class OrdersTest {
   void open(boolean in) throws Exception {
     if (in) signIn(RuntimeEnvironment.getApplication());
     a = Robolectric.buildActivity(MainActivity.class).setup().get();
-    ((BottomBar) a.findViewById(R.id.bottom_bar)).getTabWithId(R.id.tab_mes_dossiers).performClick();
+    a.findViewById(R.id.tab_mes_dossiers).performClick();
     settle(() -> true);
     v = a.getSupportFragmentManager().findFragmentByTag("MesDossiersTag").getView();
   }
